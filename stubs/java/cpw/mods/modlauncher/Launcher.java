@@ -62,9 +62,9 @@ public final class Launcher {
             }
         };
         List<ITransformationService> services = new ArrayList<>();
-        ServiceLoader.load(ITransformationService.class).forEach(services::add);
         Set<String> names = new LinkedHashSet<>();
-        for (ITransformationService service : services) {
+        for (ITransformationService service : ServiceLoader.load(ITransformationService.class)) {
+            services.add(service);
             names.add(service.name());
         }
         for (ITransformationService service : services) {
