@@ -346,7 +346,11 @@ public final class ProcessGuard {
             // Only exit code 0 counts as injected. The helper's text output is logged but never
             // parsed.
             int exit = helper.exitValue();
-            String log = output.toString().trim();
+            reader.join(ATTACH_TIMEOUT_MS);
+            String log;
+            synchronized (output) {
+                log = output.toString().trim();
+            }
             if (!log.isEmpty()) {
                 System.out.println(TAG + " 附加辅助进程输出：" + log);
             }
