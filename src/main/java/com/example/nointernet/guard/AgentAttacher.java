@@ -23,11 +23,11 @@ public final class AgentAttacher
    {
    }
 
-   public static void main (final String[] children)
+   public static void main (final String[] args)
    {
       // Fewer than two arguments means no pid or jar path, so nothing can be attached; this exits
       // 2, the generic failure code.
-      if (children.length < 2)
+      if (args.length < 2)
       {
          System.err.println("usage: AgentAttacher <pid> <agentJarPath> [agentArgs]");
          System.exit(2);
@@ -36,11 +36,11 @@ public final class AgentAttacher
          return;
       }
 
-      final String pid = children[0];
-      final String agentJar = children[1];
+      final String pid = args[0];
+      final String agentJar = args[1];
       // A null agentArgs is passed through unchanged, so the agent's install sees null and falls
       // back to its defaults.
-      final String agentArgs = children.length > 2 ? children[2] : null;
+      final String agentArgs = args.length > 2 ? args[2] : null;
 
       VirtualMachine vm = null;
       try
