@@ -70,7 +70,7 @@ public final class ProcessGuardAgent
          // An empty names field falls back to the hook's defaults, expanded with their .exe
          // counterparts.
          final String[] blocked = expand(rawNames.isEmpty()
-                                          ? com.example.nointernet.guard.ProcessGuardHook.DEFAULT_BLOCKED
+                                          ? ProcessGuardHook.DEFAULT_BLOCKED
                                           : rawNames.split(","));
          final String[] blockedCommands = expandCommands(rawBlockedCommands);
          final String[] allowedCommands = expandCommands(rawAllowedCommands);
@@ -208,11 +208,11 @@ public final class ProcessGuardAgent
     * Uses the agent jar path from the arguments when given; otherwise derives
     * it from this agent class's CodeSource.
     */
-   private static String resolveJarPath(final String args)
+   private static String resolveJarPath(final String rawJar)
    {
-      if (args != null && !args.trim().isEmpty())
+      if (rawJar != null && !rawJar.trim().isEmpty())
       {
-         final File file = new File(args.trim());
+         final File file = new File(rawJar.trim());
          if (!file.isFile())
          {
             throw new IllegalArgumentException("agent jar path does not exist: " + file);

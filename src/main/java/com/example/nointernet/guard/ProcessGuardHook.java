@@ -149,7 +149,7 @@ public final class ProcessGuardHook
       final String normalised = normaliseExecutable(raw0);
       // The command line is lower-cased for matching, although the patterns are already
       // case-insensitive.
-      final String commandLine = render(cmdarray).toLowerCase(java.util.Locale.ROOT);
+      final String commandLine = render(cmdarray).toLowerCase(Locale.ROOT);
 
       if (verbose)
       {
