@@ -111,11 +111,8 @@ public final class NoInternetConfig {
 
     /** 读取配置；首次启动时生成默认文件，读取失败则回退到默认值（不影响拦截功能）。 */
     public static void load() {
-        // This is declared outside the try so the resolved path is available after it, though only
-        // the success path uses it.
-        Path file = null;
         try {
-            file = FMLPaths.CONFIGDIR.get().resolve("nointernet.json");
+            Path file = FMLPaths.CONFIGDIR.get().resolve("nointernet.json");
 
             // On first run the defaults are written and parsing is skipped, so the static fields
             // keep their code defaults for this launch.

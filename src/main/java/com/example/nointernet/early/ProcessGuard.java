@@ -111,7 +111,7 @@ public final class ProcessGuard {
         }
 
         // Any mode other than "all" (including null) is treated as shell mode.
-        boolean blockAll = "all".equalsIgnoreCase(mode);
+        boolean blockAll = EarlyConfig.MODE_ALL.equalsIgnoreCase(mode);
         // Executable names are lowercased and deduplicated; command rules keep their case and are
         // only trimmed.
         List<String> effective = normalize(blocked);
@@ -288,7 +288,7 @@ public final class ProcessGuard {
         // rules. Values must not contain "|", and rules must not contain ";", or the agent will
         // split the fields wrongly. Example: jar|shell|cmd,powershell|rm -rf;curl|git.
         String agentArgs = agentJar + AGENT_ARG_SEPARATOR
-                + (blockAll ? "all" : "shell") + AGENT_ARG_SEPARATOR
+                + (blockAll ? EarlyConfig.MODE_ALL : EarlyConfig.MODE_SHELL) + AGENT_ARG_SEPARATOR
                 + String.join(",", blocked) + AGENT_ARG_SEPARATOR
                 + String.join(COMMAND_RULE_SEPARATOR, blockedCommands) + AGENT_ARG_SEPARATOR
                 + String.join(COMMAND_RULE_SEPARATOR, allowedCommands);
